@@ -1,0 +1,34 @@
+package net.nortavan.logpush;
+
+import java.io.IOException;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class SendTagTask extends RetryableTask implements Runnable {
+    private final Settings settings;
+    private final String deviceToken;
+    private final LPDbAdapter dbAdapter;
+
+    SendTagTask(Settings settings, String deviceToken, LPDbAdapter dbAdapter) {
+        this.settings = settings;
+        this.deviceToken = deviceToken;
+        this.dbAdapter = dbAdapter;
+    }
+
+    @Override
+    void execute() throws IOException, JSONException {
+        Map<Long, JSONObject> tags = dbAdapter.loadTags();
+        if (!tags.isEmpty()) {
+            post(settings, "tags", new JSONObject().put("token", deviceToken).put("tags", new JSONArray(tags.values())));
+            dbAdapter.removeTags(tags.keySet());
+        }
+    }
+
+    @Override
+    public void run() {
+        tryExecute();
+    }
+}
