@@ -5,15 +5,14 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import java.io.IOException;
 import java.util.Locale;
 
+import lombok.RequiredArgsConstructor;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
+@RequiredArgsConstructor
 final class GetTokenTask extends RetryableTask {
     private final Settings settings;
-
-    GetTokenTask(Settings settings) {
-        this.settings = settings;
-    }
 
     @Override
     void execute() throws IOException, JSONException {

@@ -23,7 +23,7 @@ final class RichHandler extends Handler {
     }
 
     void postRetryableTask(RetryableTask task, long delay) {
-        postRetryableTask(task, delay, 1000);
+        postRetryableTask(task, delay, 1000); // the first retry 1 s after a failure
     }
 
     private void postRetryableTask(final RetryableTask task, long delay, final long retryDelay) {

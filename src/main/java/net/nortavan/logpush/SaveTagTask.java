@@ -5,18 +5,14 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import lombok.AllArgsConstructor;
+
+@AllArgsConstructor
 class SaveTagTask extends RetryableTask {
     private final LPDbAdapter dbAdapter;
     private final String key;
     private final String type;
     private final String value;
-
-    SaveTagTask(LPDbAdapter dbAdapter, String key, String type, String value) {
-        this.dbAdapter = dbAdapter;
-        this.key = key;
-        this.type = type;
-        this.value = value;
-    }
 
     SaveTagTask(LPDbAdapter dbAdapter, String key, String value) {
         this(dbAdapter, key, "string", value);

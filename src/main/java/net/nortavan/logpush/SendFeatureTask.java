@@ -4,15 +4,14 @@ import android.support.v4.app.NotificationManagerCompat;
 
 import java.io.IOException;
 
+import lombok.RequiredArgsConstructor;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
+@RequiredArgsConstructor
 final class SendFeatureTask extends RetryableTask {
     private final Settings settings;
-
-    SendFeatureTask(Settings settings) {
-        this.settings = settings;
-    }
 
     @Override
     void execute() throws IOException, JSONException {

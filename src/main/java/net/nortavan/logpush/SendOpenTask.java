@@ -2,19 +2,16 @@ package net.nortavan.logpush;
 
 import java.io.IOException;
 
+import lombok.RequiredArgsConstructor;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
+@RequiredArgsConstructor
 final class SendOpenTask extends RetryableTask {
     private final Settings settings;
     private final String deviceToken;
     private final String pushToken;
-
-    SendOpenTask(Settings settings, String deviceToken, String pushToken) {
-        this.settings = settings;
-        this.deviceToken = deviceToken;
-        this.pushToken = pushToken;
-    }
 
     @Override
     void execute() throws IOException, JSONException {

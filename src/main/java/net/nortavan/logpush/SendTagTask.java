@@ -3,20 +3,17 @@ package net.nortavan.logpush;
 import java.io.IOException;
 import java.util.Map;
 
+import lombok.RequiredArgsConstructor;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+@RequiredArgsConstructor
 final class SendTagTask extends RetryableTask implements Runnable {
     private final Settings settings;
     private final String deviceToken;
     private final LPDbAdapter dbAdapter;
-
-    SendTagTask(Settings settings, String deviceToken, LPDbAdapter dbAdapter) {
-        this.settings = settings;
-        this.deviceToken = deviceToken;
-        this.dbAdapter = dbAdapter;
-    }
 
     @Override
     void execute() throws IOException, JSONException {
