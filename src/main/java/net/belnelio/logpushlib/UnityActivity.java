@@ -37,6 +37,7 @@ public class UnityActivity extends UnityPlayerNativeActivity {
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("logpush", "exeption", e);
         }
+        if (applicationInfo.metaData == null) applicationInfo.metaData = Bundle.EMPTY;
 
         debugMode = applicationInfo.metaData.getBoolean("net.belnelio.logpush.debug");
 
@@ -90,19 +91,19 @@ public class UnityActivity extends UnityPlayerNativeActivity {
             DebugShowBundle(bundle);
         }
 
-        mLogPush.onNewIntent(intent);
+        if (mLogPush != null) mLogPush.onNewIntent(intent);
     }
 
     public static void SetTag(String key, String value) {
         if(debugMode) Log.d("logpush", "[LOGPUSH] SetTag key : " + key + " value : " + value);
 
-        mLogPush.setTag(key, value);
+        if (mLogPush != null) mLogPush.setTag(key, value);
     }
 
     public static void SetTagWithCurrentTime(String key) {
         if(debugMode) Log.d("logpush", "[LOGPUSH] SetTagWithCurrentTime key : " + key);
 
-        mLogPush.setTagWithCurrentTime(key);
+        if (mLogPush != null) mLogPush.setTagWithCurrentTime(key);
     }
 
     public static void SetTagWithDate(String key, double secondsSince1970) {
@@ -110,17 +111,17 @@ public class UnityActivity extends UnityPlayerNativeActivity {
         Date date = new Date(msSince1970);
         if(debugMode) Log.d("logpush", "[LOGPUSH] SetTagWithDate key : " + key + " date : " + date.toString());
 
-        mLogPush.setTag(key, date);
+        if (mLogPush != null) mLogPush.setTag(key, date);
     }
 
     public static void DeleteTag(String key) {
         if(debugMode) Log.d("logpush", "[LOGPUSH] DeleteTag key : " + key);
 
-        mLogPush.deleteTag(key);
+        if (mLogPush != null) mLogPush.deleteTag(key);
     }
 
     public static String GetToken() {
-        return mLogPush.getToken();
+        return mLogPush != null ? mLogPush.getToken() : null;
     }
 
     private void DebugShowBundle(Bundle bundle) {
@@ -131,7 +132,7 @@ public class UnityActivity extends UnityPlayerNativeActivity {
             Log.d("logpush", "[LOGPUSH] Bundle log");
             Set<String> keys = bundle.keySet();
             for(String key : keys) {
-                Log.d("logpush", "> " + key + " = " + bundle.get(key).toString());
+                Log.d("logpush", "> " + key + " = " + bundle.get(key));
             }
         }
     }

@@ -57,14 +57,14 @@ final class GCMHandler {
     }
 
     private static int getResourceIdFromMetaData(
-            @NonNull Bundle metaData,
+            Bundle metaData,
             @NonNull String packageName,
             @NonNull Resources resources,
             @NonNull String[] defTypes,
             @NonNull String metaDataKey
     ) {
         if (metaData == null) {
-            throw new NullPointerException("metaData");
+            return NO_RESOURCE;
         }
         if (packageName == null) {
             throw new NullPointerException("packageName");

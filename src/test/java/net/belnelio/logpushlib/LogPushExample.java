@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** The README's start: plays the game's part against the LogPush server at the manifest's endpoint. */
+/** The README's start: plays the game's part. */
 @RunWith(RobolectricTestRunner.class)
 public class LogPushExample {
     @Test

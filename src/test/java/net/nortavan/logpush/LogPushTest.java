@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import org.robolectric.shadows.*;
+import org.robolectric.util.*;
 
 import server.LogPushServer;
 
@@ -93,7 +94,9 @@ public class LogPushTest {
     @Test
     public void startWithoutAppIdLogsTheErrorAndStartsNothing() {
         metaData.remove("net.belnelio.logpush.appId");
-        start();
+        ReflectionHelpers.setStaticField(UnityActivity.class, "mLogPush", null);
+        start().newIntent(push(PUSH));
+        assertNull(UnityActivity.GetToken());
         passTime(10);
         assertEquals("[LOGPUSH] appId or secretKey or senderId are null", ShadowLog.getLogsForTag("logpush").get(1).msg);
         assertTrue(server.devices.isEmpty());
@@ -161,6 +164,8 @@ public class LogPushTest {
     @Test
     public void aPushShowsANotificationThatLaunchesTheGame() {
         start();
+        // shown even for an app that declares no meta-data
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo("com.alravik").applicationInfo.metaData = null;
         Notification notification = deliver(push(PUSH)).get(0);
         assertEquals("LogPush Game: Energy is full", shadowOf(notification).getContentTitle() + ": " + shadowOf(notification).getContentText());
         Intent launch = shadowOf(notification.contentIntent).getSavedIntent();
