@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -35,7 +36,7 @@ public class LogPushTest {
     static final String PUSH = "{\"push_token\":\"p1\",\"message\":\"Energy is full\","
             + "\"launch_url\":\"https://example.com/event\",\"custom_field\":{\"gift\":\"gem\"}}";
     final Context context = RuntimeEnvironment.getApplication();
-    final Bundle metaData = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo("com.alravik").applicationInfo.metaData;
+    final ApplicationInfo app = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo("com.alravik").applicationInfo;
     LogPushServer server;
 
     /** Moves the clock on a second at a time, as time would pass, and lets the LogPush worker catch up. */
@@ -64,7 +65,7 @@ public class LogPushTest {
     @Before
     public void startServer() throws Exception {
         server = new LogPushServer(0, "1001", "demo-secret");
-        metaData.putString(LogPushManager.ENDPOINT_KEY, "http://localhost:" + server.http.getAddress().getPort() + "/");
+        app.metaData.putString(LogPushManager.ENDPOINT_KEY, "http://localhost:" + server.http.getAddress().getPort() + "/");
     }
 
     @After
@@ -93,7 +94,7 @@ public class LogPushTest {
 
     @Test
     public void startWithoutAppIdLogsTheErrorAndStartsNothing() {
-        metaData.remove("net.belnelio.logpush.appId");
+        app.metaData.remove("net.belnelio.logpush.appId");
         ReflectionHelpers.setStaticField(UnityActivity.class, "mLogPush", null);
         start().newIntent(push(PUSH));
         assertNull(UnityActivity.GetToken());
@@ -132,7 +133,7 @@ public class LogPushTest {
 
     @Test
     public void aWrongSecretKeyIsRetriedWithGrowingDelaysAndStoresNoToken() {
-        metaData.putString("net.belnelio.logpush.secretKey", "wrong-secret");
+        app.metaData.putString("net.belnelio.logpush.secretKey", "wrong-secret");
         start();
         passTime(20);
         // tries at 3 s, then 1, 2, 4 and 8 s later
@@ -154,7 +155,7 @@ public class LogPushTest {
     @Test
     public void featuresWaitForTheToken() {
         Settings settings = new Settings(context, "1001", "demo-secret", "42", LPEnvironment.Production,
-                metaData.getString(LogPushManager.ENDPOINT_KEY));
+                app.metaData.getString(LogPushManager.ENDPOINT_KEY));
         assertFalse(new SendFeatureTask(settings).tryExecute());
         assertTrue(new GetTokenTask(settings).tryExecute());
         assertTrue(new SendFeatureTask(settings).tryExecute());
@@ -165,7 +166,7 @@ public class LogPushTest {
     public void aPushShowsANotificationThatLaunchesTheGame() {
         start();
         // shown even for an app that declares no meta-data
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo("com.alravik").applicationInfo.metaData = null;
+        app.metaData = null;
         Notification notification = deliver(push(PUSH)).get(0);
         assertEquals("LogPush Game: Energy is full", shadowOf(notification).getContentTitle() + ": " + shadowOf(notification).getContentText());
         Intent launch = shadowOf(notification.contentIntent).getSavedIntent();
