@@ -119,8 +119,8 @@ final class GCMHandler {
                 defaultIcon = DEFAULT_ICON;
             }
 
-            boolean runtimeSupportsAlpha = Build.VERSION.SDK_INT >= 21;
-            boolean appSupportsAlpha = applicationInfo.targetSdkVersion >= 21;
+            boolean runtimeSupportsAlpha = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+            boolean appSupportsAlpha = applicationInfo.targetSdkVersion >= Build.VERSION_CODES.LOLLIPOP;
             if (runtimeSupportsAlpha && appSupportsAlpha) {
                 int ico = getResourceIdFromMetaData(applicationInfo.metaData, applicationInfo.packageName, resources, ICON_DEF_TYPES, ALPHA_ONLY_ICON_KEY);
                 if(ico == NO_RESOURCE){
@@ -142,7 +142,7 @@ final class GCMHandler {
         PendingIntent intent = createPendingIntent(context, data);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                .setDefaults(-1)
+                .setDefaults(Notification.DEFAULT_ALL)
                 .setSmallIcon(defaultIcon)
                 .setContentTitle(title)
                 .setContentText(message.getMessage())
