@@ -71,8 +71,7 @@ public class UnityActivity extends UnityPlayerNativeActivity {
                     public void handleCustomField(@NonNull JSONObject customField) {
                         if (debugMode) Log.d("logpush", "[LOGPUSH] customField: " + customField);
 
-                        String msg = customField.toString();
-                        UnityPlayer.UnitySendMessage("LogPush", "ReceiveCustomField", msg);
+                        UnityPlayer.UnitySendMessage("LogPush", "ReceiveCustomField", customField.toString());
                     }
                 })
                 .build();
